@@ -28,6 +28,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas = new MainCanvas();
                 canvas.controller = new GameController(canvas);
                 canvas.controller.version = getAppProperty("MIDlet-Version");
+                gameData = canvas.controller.gameData;
             }
             // The render thread starts from the constructor, before startApp has made the canvas
             // current, so it may begin spinning before anything is visible.

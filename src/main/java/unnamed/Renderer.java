@@ -163,9 +163,9 @@ public final class Renderer {
             gameData.beginClip();
             // Each output scanline k shows source row k/2, so the text is drawn at twice its
             // height.
-            for (int k = 0; k <= gameData.fontHeight; k++) {
-                graphics.setClip(0, y + (k >> 1), gameData.screenWidth, 1);
-                graphics.drawString(thisString, x, y + (k << 1) - gameData.fontHeight, flagHorizontal);
+            for (int k = 0; k < gameData.fontHeight << 1; k++) {
+                graphics.setClip(0, y + k, gameData.screenWidth, 1);
+                graphics.drawString(thisString, x, y + k - (k >> 1), flagHorizontal);
             }
             gameData.endClip();
         }

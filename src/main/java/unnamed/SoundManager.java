@@ -105,11 +105,6 @@ public final class SoundManager {
 
     public final boolean playSound(int indx, int offset, int loops) {
         Sound thisSound;
-        // A muted player reports success without playing, so callers cannot tell it from a real
-        // play; the later volume check cannot be reached.
-        if (volume == 0) {
-            return true;
-        }
         System.out.println(indx + ") @ //" + offset + " time:" + loops);
         if ((thisSound = sounds[indx]) == null) {
             return false;
