@@ -117,6 +117,7 @@ public final class Renderer {
                             String wrappedSection = padded.substring(lastSpace, endLimit);
                             wordCount++;
                             searchPos = lineStart = lastSpace;
+                            lastSpace = -1;
                             y += gameData.fontHeight;
                             // Once the remainder fits on one line it is drawn whole and the loop
                             // ends.

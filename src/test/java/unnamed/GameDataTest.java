@@ -91,7 +91,7 @@ public class GameDataTest {
         assertTrue(stretched[1] - stretched[0] > (plain[1] - plain[0]) * 3 / 2);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wordWrapBreaksLongTextIntoLinesThatFitTheScreen() {
         g.setColor(0xff0000);
         int breaks = renderer.drawText(controller.strings[24], data.centerX, 0, 0x100000 | Graphics.HCENTER | Graphics.TOP);
@@ -99,6 +99,16 @@ public class GameDataTest {
         int[] box = bounds(0, data.screenWidth - 1);
         assertTrue(box[1] >= breaks * data.fontHeight && box[1] < (breaks + 1) * data.fontHeight);
         assertTrue(box[2] >= 0 && box[3] < data.screenWidth);
+
+        // A word wider than the line, starting the second line, is cut where the line ends.
+        blackImage();
+        g.setColor(0xff0000);
+        String word = "LaneRunnerLaneRunnerLaneRunnerLaneRunnerLaneRunnerLaneRunner";
+        assertTrue(data.stringWidth(word) > data.screenWidth);
+        breaks = renderer.drawText("Lane Runner " + word, 0, 0, 0x100000 | Graphics.LEFT | Graphics.TOP);
+        assertTrue(breaks >= 2);
+        box = bounds(0, data.screenWidth - 1);
+        assertTrue(box[1] >= breaks * data.fontHeight && box[1] < (breaks + 1) * data.fontHeight);
     }
 
     @Test
