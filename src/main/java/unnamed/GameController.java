@@ -145,7 +145,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen12() {
+    public final void paintTitle() {
         canvas.stateTimer += tick();
         page(0x80000, strings[0], canvas.stateTimer / 500 % 2 == 0 ? strings[1] : "", "", -1, -1);
         if (anyKey()) {
@@ -153,7 +153,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen13() {
+    public final void paintSoundPrompt() {
         tick();
         page(0x40000, strings[2], "", "", 3, 4);
         if (pressed(-6)) {
@@ -165,7 +165,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen2() {
+    public final void paintMenu() {
         tick();
         page(0x80000, strings[0], "", "", 38, -1);
         int[] items = {5, sound.volume > 0 ? 6 : 7, 8, 9, 10};
@@ -200,7 +200,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen8() {
+    public final void paintGetReady() {
         canvas.stateTimer += tick();
         page(0x40000, strings[12] + level, strings[13], String.valueOf(3 - canvas.stateTimer / 1000), -1, -1);
         if (canvas.stateTimer >= 3000) {
@@ -208,7 +208,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen3() {
+    public final void paintGame() {
         int elapsed = tick();
         if (pressed(-6)) {
             gameData.paused = true;
@@ -324,7 +324,7 @@ public final class GameController {
         g.setClip(0, 0, width, height);
     }
 
-    public final void paintScreen7() {
+    public final void paintLevelComplete() {
         canvas.stateTimer += tick();
         page(0x40000, strings[15], strings[12] + level, strings[14] + score, -1, -1);
         if (anyKey() || canvas.stateTimer >= 3000) {
@@ -332,7 +332,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen6() {
+    public final void paintGameOver() {
         tick();
         page(0x80000, strings[16], strings[14] + score, "", -1, -1);
         if (anyKey()) {
@@ -340,7 +340,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen11() {
+    public final void paintQuitPrompt() {
         tick();
         page(0x40000, strings[17], "", "", 3, 4);
         if (pressed(-6)) {
@@ -350,7 +350,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen4() {
+    public final void paintHelp() {
         tick();
         page(0x40000, strings[8], "", "", -1, 11);
         gameData.graphics.setColor(0xffffff);
@@ -362,7 +362,7 @@ public final class GameController {
         }
     }
 
-    public final void paintScreen5() {
+    public final void paintAbout() {
         tick();
         page(0x40000, strings[0], strings[21] + version, strings[22], -1, 11);
         if (pressed(-7)) {

@@ -67,25 +67,25 @@ public final class MainCanvas extends FullCanvas {
         } else if (controller.gameData.paused) {
             controller.paintPaused();
         } else if (screenState == 3) {
-            controller.paintScreen3();
+            controller.paintGame();
         } else if (screenState == 2) {
-            controller.paintScreen2();
+            controller.paintMenu();
         } else if (screenState == 4) {
-            controller.paintScreen4();
+            controller.paintHelp();
         } else if (screenState == 5) {
-            controller.paintScreen5();
+            controller.paintAbout();
         } else if (screenState == 6) {
-            controller.paintScreen6();
+            controller.paintGameOver();
         } else if (screenState == 7) {
-            controller.paintScreen7();
+            controller.paintLevelComplete();
         } else if (screenState == 8) {
-            controller.paintScreen8();
+            controller.paintGetReady();
         } else if (screenState == 11) {
-            controller.paintScreen11();
+            controller.paintQuitPrompt();
         } else if (screenState == 12) {
-            controller.paintScreen12();
+            controller.paintTitle();
         } else if (screenState == 13) {
-            controller.paintScreen13();
+            controller.paintSoundPrompt();
         }
     }
 
