@@ -25,7 +25,7 @@ public final class Renderer {
     public int projectedDepth;
     public int offsetX;
     public int offsetY;
-    public int wordCount = 0;
+    public int wrapCount = 0;
     public int scanY = 0;
     public int edgeEnd = 0;
     public int edgeStart = 0;
@@ -70,14 +70,13 @@ public final class Renderer {
      * other styles.
      */
     public final int drawText(String thisString, int x, int y, int flags) {
-        int flagHorizontal = flags & 65535;
+        int anchor = flags & 65535;
         int savedColor = graphics.getColor();
         // Without the top flag, y is moved up a font height and the anchor becomes top, keeping
         // bit values 32 and 64 cleared.
-        if ((flagHorizontal & 16) == 0) {
+        if ((anchor & Graphics.TOP) == 0) {
             y -= gameData.fontHeight;
-            int tempFlagBits;
-            flagHorizontal = (tempFlagBits = flagHorizontal & -97) | 16;
+            anchor = anchor & ~(Graphics.BOTTOM | Graphics.BASELINE) | Graphics.TOP;
         }
         if ((flags & 1048576) != 0) {
             // word-wrapped text
@@ -86,9 +85,7 @@ public final class Renderer {
             int lastSpace = -1;
             int spaceAdjust = (flags & 8) != 0 ? 0 : 1;
             int searchPos = 0;
-            int pad = 0;
-            wordCount = 0;
-            Object marker = null;
+            wrapCount = 0;
             String padded;
             int endLimit;
             // Two trailing spaces ensure the last word is followed by a space for indexOf;
@@ -115,7 +112,7 @@ public final class Renderer {
                         } else {
                             gameData.drawString(padded.substring(lineStart, lastSpace), x, y, savedFlags);
                             String wrappedSection = padded.substring(lastSpace, endLimit);
-                            wordCount++;
+                            wrapCount++;
                             searchPos = lineStart = lastSpace;
                             lastSpace = -1;
                             y += gameData.fontHeight;
@@ -129,20 +126,20 @@ public final class Renderer {
                     }
                 } while (searchPos < endLimit);
             }
-            return wordCount;
+            return wrapCount;
         }
         if ((flags & 131072) != 0) {
             // drop shadow
             graphics.setColor(0);
-            graphics.drawString(thisString, x + 1, y + 1, flagHorizontal);
+            graphics.drawString(thisString, x + 1, y + 1, anchor);
             graphics.setColor(savedColor);
-            graphics.drawString(thisString, x, y, flagHorizontal);
+            graphics.drawString(thisString, x, y, anchor);
         } else if ((flags & 262144) != 0) {
             // shadow plus colour gradient brightening towards the bottom
             gameData.beginClip();
             gameData.setColorComponents(savedColor);
             graphics.setColor(0);
-            graphics.drawString(thisString, x + 1, y + 1, flagHorizontal);
+            graphics.drawString(thisString, x + 1, y + 1, anchor);
             // Every other row band gets a narrower clip centred on the text; after the midpoint
             // each band moves the colour halfway to 255, e.g. red 100 becomes 177.
             for (int k = 0; k < gameData.halfFontHeight; k += 2) {
@@ -153,12 +150,12 @@ public final class Renderer {
                 }
                 graphics.setColor(gameData.red, gameData.green, gameData.blue);
                 graphics.setClip(0, y + k, gameData.screenWidth, gameData.fontHeight - (k << 1) - 1);
-                graphics.drawString(thisString, x, y, flagHorizontal);
+                graphics.drawString(thisString, x, y, anchor);
             }
             gameData.endClip();
         } else if ((flags & 524288) != 0) {
             // vertically stretched text drawn one scanline at a time
-            if ((flags & 16) == 0) {
+            if ((flags & Graphics.TOP) == 0) {
                 y += gameData.halfFontHeight;
             }
             gameData.beginClip();
@@ -166,11 +163,11 @@ public final class Renderer {
             // height.
             for (int k = 0; k < gameData.fontHeight << 1; k++) {
                 graphics.setClip(0, y + k, gameData.screenWidth, 1);
-                graphics.drawString(thisString, x, y + k - (k >> 1), flagHorizontal);
+                graphics.drawString(thisString, x, y + k - (k >> 1), anchor);
             }
             gameData.endClip();
         }
-        return wordCount;
+        return wrapCount;
     }
 
     /**
@@ -187,7 +184,7 @@ public final class Renderer {
         short nativeW;
         // Shrinkage under 6 pixels with no spread falls back to a plain frame draw.
         if (((nativeW = gameData.frameWidths[fontIdx]) - nativeWidth < 6) & (spread == 0)) {
-            gameData.drawFrame(tileIdx, fontIdx - gameData.frameBase[tileIdx], centerX, minY, 17);
+            gameData.drawFrame(tileIdx, fontIdx - gameData.frameBase[tileIdx], centerX, minY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         short nativeH = gameData.frameHeights[fontIdx];
@@ -209,8 +206,6 @@ public final class Renderer {
         int scaledOffY = tileH - scaledH >> 1;
         int currentX = centerX - (nativeWidth >> 1);
         int currentY = minY;
-        int drawX = 0;
-        int drawY = 0;
         int originX = currentX - gameData.frameOffsetX[fontIdx] - scaledOffX;
         int originY = currentY - gameData.frameOffsetY[fontIdx] - scaledOffY;
         int stepX = tileW - scaledW;
@@ -222,7 +217,7 @@ public final class Renderer {
             int drawFromX = originX - spread * (tileCount - row);
             for (int col = 0; col < tileCount; col++) {
                 graphics.setClip(clipX, clipY, scaledW, scaledH);
-                graphics.drawImage(gameData.images[tileIdx], drawFromX, drawFromY, 20);
+                graphics.drawImage(gameData.images[tileIdx], drawFromX, drawFromY, Graphics.TOP | Graphics.LEFT);
                 drawFromX -= stepX;
                 clipX += scaledW;
             }
@@ -245,7 +240,7 @@ public final class Renderer {
         // Example: width 30, height 60, span 40 gives 20 wide; 30-20 = 10 is not under 10, so it
         // is squeezed.
         if ((nativeW = gameData.imageWidth(tileIdx)) - nativeWidth < 10) {
-            gameData.drawImage(tileIdx, centerX, minY, 17);
+            gameData.drawImage(tileIdx, centerX, minY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         int nativeH = gameData.imageHeight(tileIdx);
@@ -263,8 +258,6 @@ public final class Renderer {
         int scaledOffY = tileH - scaledH >> 1;
         int currentX = centerX - (nativeWidth >> 1);
         int currentY = minY;
-        int drawX = 0;
-        int drawY = 0;
         int originX = currentX - scaledOffX;
         int originY = currentY - scaledOffY;
         int stepX = tileW - scaledW;
@@ -276,7 +269,7 @@ public final class Renderer {
             int drawFromX = originX;
             for (int col = 0; col < 3; col++) {
                 graphics.setClip(clipX, clipY, scaledW, scaledH);
-                graphics.drawImage(gameData.images[tileIdx], drawFromX, drawFromY, 20);
+                graphics.drawImage(gameData.images[tileIdx], drawFromX, drawFromY, Graphics.TOP | Graphics.LEFT);
                 drawFromX -= stepX;
                 clipX += scaledW;
             }
