@@ -174,22 +174,22 @@ public final class Renderer {
      * Draws a frame squeezed to span minY to maxY by drawing it as 3x3, or 2x2 if under half
      * height, clipped cells whose overlap hides stripes; spread shears rows sideways.
      */
-    public final void drawScaledTile(int tileIdx, int basePalette, int centerX, int minY, int maxY, int spread) {
+    public final void drawScaledTile(int tileIdx, int frame, int centerX, int minY, int maxY, int spread) {
         if ((minY > gameData.screenHeight) | (maxY < 0)) {
             return;
         }
-        int fontIdx = basePalette + gameData.frameBase[tileIdx];
+        int frameIdx = frame + gameData.frameBase[tileIdx];
         int clampedHeight = maxY - minY + 1;
-        int nativeWidth = gameData.frameWidths[fontIdx] * clampedHeight / gameData.frameHeights[fontIdx];
+        int clampedWidth = gameData.frameWidths[frameIdx] * clampedHeight / gameData.frameHeights[frameIdx];
         short nativeW;
         // Shrinkage under 6 pixels with no spread falls back to a plain frame draw.
-        if (((nativeW = gameData.frameWidths[fontIdx]) - nativeWidth < 6) & (spread == 0)) {
-            gameData.drawFrame(tileIdx, fontIdx - gameData.frameBase[tileIdx], centerX, minY, Graphics.TOP | Graphics.HCENTER);
+        if (((nativeW = gameData.frameWidths[frameIdx]) - clampedWidth < 6) & (spread == 0)) {
+            gameData.drawFrame(tileIdx, frameIdx - gameData.frameBase[tileIdx], centerX, minY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        short nativeH = gameData.frameHeights[fontIdx];
-        if (nativeWidth - nativeW > 0) {
-            nativeWidth = nativeW;
+        short nativeH = gameData.frameHeights[frameIdx];
+        if (clampedWidth - nativeW > 0) {
+            clampedWidth = nativeW;
         }
         if (clampedHeight - nativeH > 0) {
             clampedHeight = nativeH;
@@ -200,20 +200,20 @@ public final class Renderer {
         }
         int tileW = nativeW / tileCount;
         int tileH = nativeH / tileCount;
-        int scaledW = nativeWidth / tileCount;
+        int scaledW = clampedWidth / tileCount;
         int scaledH = clampedHeight / tileCount;
         int scaledOffX = tileW - scaledW >> 1;
         int scaledOffY = tileH - scaledH >> 1;
-        int currentX = centerX - (nativeWidth >> 1);
+        int currentX = centerX - (clampedWidth >> 1);
         int currentY = minY;
-        int originX = currentX - gameData.frameOffsetX[fontIdx] - scaledOffX;
-        int originY = currentY - gameData.frameOffsetY[fontIdx] - scaledOffY;
+        int originX = currentX - gameData.frameOffsetX[frameIdx] - scaledOffX;
+        int originY = currentY - gameData.frameOffsetY[frameIdx] - scaledOffY;
         int stepX = tileW - scaledW;
         int stepY = tileH - scaledH;
         int clipY = minY;
         int drawFromY = originY;
         for (int row = 0; row < tileCount; row++) {
-            int clipX = centerX - (nativeWidth >> 1) - spread * (tileCount - row);
+            int clipX = centerX - (clampedWidth >> 1) - spread * (tileCount - row);
             int drawFromX = originX - spread * (tileCount - row);
             for (int col = 0; col < tileCount; col++) {
                 graphics.setClip(clipX, clipY, scaledW, scaledH);
@@ -235,28 +235,28 @@ public final class Renderer {
             return;
         }
         int clampedHeight = maxY - minY + 1;
-        int nativeWidth = gameData.imageWidth(tileIdx) * clampedHeight / gameData.imageHeight(tileIdx);
+        int clampedWidth = gameData.imageWidth(tileIdx) * clampedHeight / gameData.imageHeight(tileIdx);
         int nativeW;
         // Example: width 30, height 60, span 40 gives 20 wide; 30-20 = 10 is not under 10, so it
         // is squeezed.
-        if ((nativeW = gameData.imageWidth(tileIdx)) - nativeWidth < 10) {
+        if ((nativeW = gameData.imageWidth(tileIdx)) - clampedWidth < 10) {
             gameData.drawImage(tileIdx, centerX, minY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         int nativeH = gameData.imageHeight(tileIdx);
-        if (nativeWidth - nativeW > 0) {
-            nativeWidth = nativeW;
+        if (clampedWidth - nativeW > 0) {
+            clampedWidth = nativeW;
         }
         if (clampedHeight - nativeH > 0) {
             clampedHeight = nativeH;
         }
         int tileW = nativeW / 3;
         int tileH = nativeH / 3;
-        int scaledW = nativeWidth / 3;
+        int scaledW = clampedWidth / 3;
         int scaledH = clampedHeight / 3;
         int scaledOffX = tileW - scaledW >> 1;
         int scaledOffY = tileH - scaledH >> 1;
-        int currentX = centerX - (nativeWidth >> 1);
+        int currentX = centerX - (clampedWidth >> 1);
         int currentY = minY;
         int originX = currentX - scaledOffX;
         int originY = currentY - scaledOffY;
@@ -265,7 +265,7 @@ public final class Renderer {
         int clipY = minY;
         int drawFromY = originY;
         for (int row = 0; row < 3; row++) {
-            int clipX = centerX - (nativeWidth >> 1);
+            int clipX = centerX - (clampedWidth >> 1);
             int drawFromX = originX;
             for (int col = 0; col < 3; col++) {
                 graphics.setClip(clipX, clipY, scaledW, scaledH);
@@ -452,19 +452,18 @@ public final class Renderer {
     }
 
     // Draws one 16x8 cell of a 4-column sheet, with an optional dark shadow box behind it.
-    public final void drawShadowedBox(int tileIdx, int cellIdx, int tileCol, int tileRow, int shadowDepth) {
+    public final void drawShadowedBox(int tileIdx, int cellIdx, int x, int y, int shadowDepth) {
         int cellRow;
-        int col;
         // Cells are 1-based, four per row: cell 6 becomes index 5, row 1, column 1, source offset
         // 16, 8.
-        int cellCol = (col = cellIdx - 1 - ((cellRow = cellIdx - 1 >> 2) << 2)) << 4;
-        int cellCol2 = cellRow << 3;
+        int sourceX = cellIdx - 1 - ((cellRow = cellIdx - 1 >> 2) << 2) << 4;
+        int sourceY = cellRow << 3;
         if (shadowDepth != 0) {
             graphics.setColor(40, 40, 40);
-            graphics.setClip(tileCol + shadowDepth, tileRow + shadowDepth, 16, 8);
-            graphics.fillRect(tileCol + shadowDepth, tileRow + shadowDepth, 16, 8);
+            graphics.setClip(x + shadowDepth, y + shadowDepth, 16, 8);
+            graphics.fillRect(x + shadowDepth, y + shadowDepth, 16, 8);
         }
-        graphics.setClip(tileCol, tileRow, 16, 8);
-        gameData.drawImage(tileIdx, tileCol - cellCol, tileRow - cellCol2, 0);
+        graphics.setClip(x, y, 16, 8);
+        gameData.drawImage(tileIdx, x - sourceX, y - sourceY, 0);
     }
 }
