@@ -35,7 +35,7 @@ public final class SoundManager {
         if (sounds[slot] != null) {
             releaseSound(slot);
         }
-        int soundType = 1;
+        int soundType = Sound.FORMAT_TONE;
         int[] header = new int[6];
         try {
             // Reads only the first six bytes to detect the format; the whole file is then loaded
@@ -48,7 +48,7 @@ public final class SoundManager {
 
             // "RIFF" header marks a WAV file
             if (header[0] == 82 && header[1] == 73 && header[2] == 70 && header[3] == 70) {
-                soundType = 5;
+                soundType = Sound.FORMAT_WAV;
             }
             byte[] buffer = gameData.loadResource(fName);
             sounds[slot] = new Sound(buffer, soundType);
@@ -69,7 +69,7 @@ public final class SoundManager {
         if (sounds[indx] == null) {
             return false;
         }
-        if (sounds[indx].getState() == 0) {
+        if (sounds[indx].getState() == Sound.SOUND_PLAYING) {
             return true;
         }
         return false;
