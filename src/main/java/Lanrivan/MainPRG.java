@@ -66,7 +66,6 @@ public class MainPRG extends MIDlet implements Runnable {
     public void run() {
         try {
             System.out.println("Thread Started....");
-            int j = 0;
             // Busy-waits without sleeping; the constructor sets controller before starting the
             // thread, so on that path the loop exits at once.
             while (canvas.controller == null) {

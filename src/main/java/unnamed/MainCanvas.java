@@ -99,20 +99,20 @@ public final class MainCanvas extends FullCanvas {
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         try {
-            input.handleKey(i, false);
+            input.handleKey(keyCode, false);
             // getGameAction throws for keys with no game action; the catch drops the event after
             // handleKey has already run.
-            actionStates[getGameAction(i)] = false;
+            actionStates[getGameAction(keyCode)] = false;
         } catch (Exception exception) {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         try {
-            input.handleKey(i, true);
-            actionStates[getGameAction(i)] = true;
+            input.handleKey(keyCode, true);
+            actionStates[getGameAction(keyCode)] = true;
         } catch (Exception exception) {
         }
     }
@@ -121,23 +121,23 @@ public final class MainCanvas extends FullCanvas {
      * Codes -1 to -5 are the usual soft and directional key codes and take labels from the
      * controller string table; other keys use the platform name.
      */
-    public final String keyLabel(int i) {
-        if (i == -1) {
+    public final String keyLabel(int keyCode) {
+        if (keyCode == -1) {
             return controller.strings[138];
         }
-        if (i == -2) {
+        if (keyCode == -2) {
             return controller.strings[139];
         }
-        if (i == -3) {
+        if (keyCode == -3) {
             return controller.strings[34];
         }
-        if (i == -4) {
+        if (keyCode == -4) {
             return controller.strings[35];
         }
-        if (i == -5) {
+        if (keyCode == -5) {
             return controller.strings[38];
         } else {
-            return getKeyName(i);
+            return getKeyName(keyCode);
         }
     }
 
